@@ -244,7 +244,7 @@ public final class HyperPlotsPlugin extends JavaPlugin implements PlotSyntax.Plo
         }
         // The count is a Double of the list size, so 3 plots give 3.0. Otherwise the list of ids
         // is returned.
-        return what.equals("count") ? (Object) Double.valueOf(ids.size()) : ids;
+        return what.equals("count") ? Double.valueOf(ids.size()) : ids;
     }
 
     /** Fires 'on plot enter' and 'on plot leave' for a move, once per plot crossed. */
